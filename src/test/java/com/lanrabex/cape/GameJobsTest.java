@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -90,7 +91,7 @@ class GameJobsTest {
         assertEquals(0xFFCE2029, rankColour(alice));
         assertSame(texture, game.client.method_1531().registered.get(id));
 
-        assertEquals(null, other.method_52814().comp_1627());
+        assertNull(other.method_52814().comp_1627());
     }
 
     @Test
@@ -233,7 +234,7 @@ class GameJobsTest {
         assertFalse(game.frame().crowns().get(bob.name).isEmpty());
 
         game.disconnect();
-        assertEquals(null, alice.method_52814().comp_1627());
+        assertNull(alice.method_52814().comp_1627());
         assertTrue(bob.method_52814().comp_1626().id().path().contains("steve"));
         assertTrue(game.frame().crowns().get(bob.name).isEmpty());
     }

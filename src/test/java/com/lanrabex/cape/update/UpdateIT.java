@@ -16,8 +16,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -229,7 +231,7 @@ class UpdateIT {
         swap(exited.pid(), staged);
         assertEquals(before, jars());
 
-        Files.copy(MOD_JAR, staged, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(MOD_JAR, staged, StandardCopyOption.REPLACE_EXISTING);
         swap(exited.pid(), staged);
         assertEquals(Set.of("other-mod.jar", "modded-skins-2.0.0.jar"), jars());
         assertTrue(Files.exists(mods.resolve("notes.txt")));
@@ -297,7 +299,7 @@ class UpdateIT {
     }
 
     private static void keytool(String... args) throws Exception {
-        List<String> command = new java.util.ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "keytool").toString()));
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "keytool").toString()));
         command.addAll(List.of(args));
         command.addAll(List.of("-storetype", "PKCS12", "-storepass", PASSWORD));
         Process keytool = new ProcessBuilder(command).directory(keys.toFile()).redirectErrorStream(true).start();
