@@ -260,7 +260,7 @@ class UpdateIT {
                 "-Djavax.net.ssl.trustStore=" + keys.resolve("trust.p12"),
                 "-Djavax.net.ssl.trustStorePassword=" + PASSWORD,
                 "-cp", STUBS_JAR + ":" + LIB + "/*:" + mods + "/*",
-                "net.minecraft.GameSession", "--seconds", "2", "flex:Bob=billionaire")
+                "net.minecraft.GameSession", "--seconds", "3", "flex:Bob=billionaire")
                 .directory(game.toFile()).redirectErrorStream(true).start();
     }
 
