@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Function;
 
 import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents;
@@ -122,6 +123,7 @@ public final class GameSession {
         class_746 self = client.field_1724;
         class_243 camera = new class_243(self.x, self.y + 1.62, self.z);
         client.field_1773.camera.position = camera;
+        Vector3f cameraAt = new Vector3f((float) camera.field_1352, (float) camera.field_1351, (float) camera.field_1350);
         client.runTasks();
 
         Map<String, List<Vector3f>> trails = new LinkedHashMap<>(), crowns = new LinkedHashMap<>();
@@ -132,7 +134,7 @@ public final class GameSession {
         class_4597.class_4598 immediate = new class_4597.class_4598();
         WorldRenderEvents.BEFORE_TRANSLUCENT.invoker().beforeTranslucent(new WorldRenderContext(immediate, new class_4587()));
         for (Vector3f vertex : immediate.drawn) {
-            Vector3f at = vertex.add((float) camera.field_1352, (float) camera.field_1351, (float) camera.field_1350);
+            Vector3f at = vertex.add(cameraAt);
             trails.get(nearest(at).name).add(at);
         }
         if (client.field_1687 == world) {
@@ -146,10 +148,29 @@ public final class GameSession {
                 class_11659 queue = new class_11659();
                 client.playerRenderer.render(state, new class_4587(), queue, camera);
                 queue.buffers.values().forEach(buffer -> buffer.vertices.forEach(vertex -> crowns.get(player.name)
-                        .add(vertex.add((float) camera.field_1352, (float) camera.field_1351, (float) camera.field_1350))));
+                        .add(vertex.add(cameraAt))));
             }
         }
         return new Frame(trails, crowns);
+    }
+
+    /** Frames for this long, at about 60 a second. */
+    public List<Frame> frames(double seconds) throws InterruptedException {
+        List<Frame> frames = new ArrayList<>();
+        for (long end = System.nanoTime() + (long) (seconds * 1e9); System.nanoTime() < end; ) {
+            frames.add(frame());
+            Thread.sleep(16);
+        }
+        return frames;
+    }
+
+    /** Each player's vertices in one part of the frames, summed. */
+    public static Map<String, Integer> vertices(List<Frame> frames, Function<Frame, Map<String, List<Vector3f>>> part) {
+        Map<String, Integer> counts = new HashMap<>();
+        for (Frame frame : frames) {
+            part.apply(frame).forEach((name, vertices) -> counts.merge(name, vertices.size(), Integer::sum));
+        }
+        return counts;
     }
 
     private class_742 nearest(Vector3f at) {
@@ -203,15 +224,9 @@ public final class GameSession {
         game.send(STAFF, staffList);
         game.send(FLEX, flexList);
 
-        Map<String, Integer> trails = new HashMap<>(), crowns = new HashMap<>();
-        int frames = 0;
-        for (long end = System.nanoTime() + (long) (seconds * 1e9); System.nanoTime() < end; ++frames) {
-            Frame frame = game.frame();
-            frame.trails().forEach((name, vertices) -> trails.merge(name, vertices.size(), Integer::sum));
-            frame.crowns().forEach((name, vertices) -> crowns.merge(name, vertices.size(), Integer::sum));
-            Thread.sleep(16);
-        }
-        System.out.println(frames + " frames");
+        List<Frame> frames = game.frames(seconds);
+        Map<String, Integer> trails = vertices(frames, Frame::trails), crowns = vertices(frames, Frame::crowns);
+        System.out.println(frames.size() + " frames");
         for (class_742 player : game.players.values()) {
             System.out.println(player.name + ": " + textures(player) + "; trail vertices " + trails.get(player.name)
                     + ", crown vertices " + crowns.get(player.name));

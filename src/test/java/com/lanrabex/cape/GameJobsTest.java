@@ -148,7 +148,7 @@ class GameJobsTest {
         flex(Map.of(eve, "trillionaire", off, "trillionaire!", hidden, "trillionaire", spectating, "trillionaire",
                 far, "trillionaire"));
 
-        Map<String, Integer> trails = count(frames(0.5), true);
+        Map<String, Integer> trails = GameSession.vertices(game.frames(0.5), GameSession.Frame::trails);
         assertTrue(trails.get(eve.name) > 0);
         for (class_742 none : List.of(off, hidden, spectating, far)) {
             assertEquals(0, trails.get(none.name), none.name);
@@ -166,12 +166,12 @@ class GameJobsTest {
         }
         bob.y = 64.5;
         flex(Map.of(bob, "billionaire"));
-        assertTrue(marks(frames(1.5), bob) > 0);
+        assertTrue(marks(game.frames(1.5), bob) > 0);
 
         game.client.field_1687 = null;
         game.frame();
         game.client.field_1687 = game.world;
-        assertEquals(0, marks(frames(0.05), bob));
+        assertEquals(0, marks(game.frames(0.05), bob));
     }
 
     @Test
@@ -215,8 +215,9 @@ class GameJobsTest {
         });
         flex(list);
 
-        List<GameSession.Frame> frames = frames(1.5);
-        Map<String, Integer> trails = count(frames, true), crowns = count(frames, false);
+        List<GameSession.Frame> frames = game.frames(1.5);
+        Map<String, Integer> trails = GameSession.vertices(frames, GameSession.Frame::trails),
+                crowns = GameSession.vertices(frames, GameSession.Frame::crowns);
         list.forEach((player, tier) -> {
             boolean[] want = tiers.get(tier);
             assertEquals(want[0], player.method_52814().comp_1626().id().path().startsWith("textures/flex/"), tier);
@@ -273,23 +274,6 @@ class GameJobsTest {
             }
         }
         return 0xFF000000;
-    }
-
-    private static List<GameSession.Frame> frames(double seconds) throws InterruptedException {
-        List<GameSession.Frame> frames = new ArrayList<>();
-        for (long end = System.nanoTime() + (long) (seconds * 1e9); System.nanoTime() < end; ) {
-            frames.add(game.frame());
-            Thread.sleep(16);
-        }
-        return frames;
-    }
-
-    private static Map<String, Integer> count(List<GameSession.Frame> frames, boolean trails) {
-        Map<String, Integer> counts = new HashMap<>();
-        for (GameSession.Frame frame : frames) {
-            (trails ? frame.trails() : frame.crowns()).forEach((name, vertices) -> counts.merge(name, vertices.size(), Integer::sum));
-        }
-        return counts;
     }
 
     /** Trail vertices of a player's last frame laid flat on the slab tops, 0.015 above y 64.5. */

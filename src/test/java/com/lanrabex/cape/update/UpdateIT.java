@@ -136,9 +136,7 @@ class UpdateIT {
         assertTrue(Files.readString(game.resolve("config/modded-skins.properties")).contains("autoUpdate=true"));
         assertTrue(output.contains("Toast: Modded Skins: Modded Skins updated to 9.9.9, restart to apply"), output);
         assertTrue(output.contains("Chat: Modded Skins updated to 9.9.9, restart to apply"), output);
-        for (int i = 0; i < 300 && !jars().contains("modded-skins-9.9.9.jar"); ++i) {
-            Thread.sleep(100);
-        }
+        awaitJar("modded-skins-9.9.9.jar");
         assertEquals(Set.of("other-mod.jar", "modded-skins-9.9.9.jar"), jars());
         assertTrue(SwapMain.isModdedSkinsJar(mods.resolve("modded-skins-9.9.9.jar")));
         assertEquals(List.of(), Files.list(stage).collect(Collectors.toList()));
@@ -187,9 +185,7 @@ class UpdateIT {
         Files.writeString(stage.resolve("staged.version"), "1.0.1");
 
         String output = output(session());
-        for (int i = 0; i < 300 && !jars().contains("modded-skins-1.0.1.jar"); ++i) {
-            Thread.sleep(100);
-        }
+        awaitJar("modded-skins-1.0.1.jar");
         assertEquals(List.of(), requests);
         assertEquals(Set.of("other-mod.jar", "modded-skins-1.0.1.jar"), jars(), output);
     }
@@ -277,6 +273,13 @@ class UpdateIT {
         assertFalse(output.contains("Toast:"), output);
         assertFalse(Files.exists(stage.resolve("staged.jar")));
         assertEquals(Set.of("other-mod.jar", MOD_JAR.getFileName().toString()), jars());
+    }
+
+    /** Waits up to 30 seconds for the swap helper to install a jar. */
+    private void awaitJar(String name) throws Exception {
+        for (int i = 0; i < 300 && !jars().contains(name); ++i) {
+            Thread.sleep(100);
+        }
     }
 
     private Set<String> jars() throws IOException {
