@@ -124,7 +124,7 @@ public final class AutoUpdater {
             try {
                 HttpResponse<InputStream> r = http.send(req(url, 60),
                         HttpResponse.BodyHandlers.ofInputStream());
-                if (r.statusCode() != 200) return;
+                if (r.statusCode() != 200) { r.body().close(); return; }
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
                 long total = 0;
                 // Hashing and writing happen in one pass. An early return leaves a partial tmp,

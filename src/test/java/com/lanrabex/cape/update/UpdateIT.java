@@ -60,6 +60,8 @@ class UpdateIT {
     private static HttpServer http;
     private static final Map<String, byte[]> served = new ConcurrentHashMap<>();
     private static final List<String> requests = new CopyOnWriteArrayList<>();
+    private static final byte[] NOT_FOUND_PAGE = new byte[8 << 20]; // more than the sockets hold unread
+    private static volatile boolean answerCutOff;
 
     @TempDir
     Path game;
@@ -84,10 +86,12 @@ class UpdateIT {
         tls.init(keyManagers.getKeyManagers(), null, null);
         HttpHandler files = exchange -> {
             requests.add(exchange.getRequestURI().getPath());
-            byte[] body = served.get(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) {
+            byte[] body = served.getOrDefault(exchange.getRequestURI().getPath(), NOT_FOUND_PAGE);
+            exchange.sendResponseHeaders(body == NOT_FOUND_PAGE ? 404 : 200, body.length);
+            try {
                 exchange.getResponseBody().write(body);
+            } catch (IOException e) {
+                answerCutOff = true;
             }
             exchange.close();
         };
@@ -110,6 +114,7 @@ class UpdateIT {
     void newGame() throws Exception {
         served.clear();
         requests.clear();
+        answerCutOff = false;
         mods = Files.createDirectories(game.resolve("mods"));
         stage = mods.resolve(".modded-skins-update");
         Files.copy(MOD_JAR, mods.resolve(MOD_JAR.getFileName()));
@@ -176,6 +181,21 @@ class UpdateIT {
             offer((String) c[0], (String) c[1], (String) c[2], (String) c[3], (byte[]) c[4]);
             assertNothingDone(output(session()), (List<?>) c[5]);
         }
+    }
+
+    @Test
+    void aJarAnsweredWithA404PageIsLetGoWhileTheGameRuns() throws Exception {
+        byte[] jar = Files.readAllBytes(MOD_JAR);
+        offer(MC, "9.9.9", "https://updates.example/modded-skins-9.9.9.jar", sha256(jar), jar);
+        served.remove("/modded-skins-9.9.9.jar");
+
+        Process session = session();
+        while (session.isAlive() && !answerCutOff) {
+            Thread.sleep(20);
+        }
+        boolean letGoInGame = session.isAlive();
+        assertNothingDone(output(session), List.of("/modded-skins-latest.json", "/modded-skins-9.9.9.jar"));
+        assertTrue(letGoInGame, "the 404 page's connection stayed open until the game exited");
     }
 
     @Test
