@@ -16,9 +16,9 @@ import net.minecraft.class_9139;
  */
 public record FlexPayload(Map<UUID, String> worn) implements class_8710 {
 
-    public static final class_9154<FlexPayload> ID = new class_9154(class_2960.method_60655("donut", "flex"));
+    public static final class_9154<FlexPayload> ID = new class_9154<>(class_2960.method_60655("donut", "flex"));
 
-    public static final class_9139<class_2540, FlexPayload> CODEC = class_9139.<class_2540, FlexPayload>method_56438(
+    public static final class_9139<class_2540, FlexPayload> CODEC = class_9139.method_56438(
             (payload, buf) -> payload.write(buf), buf -> read(buf));
 
     /**

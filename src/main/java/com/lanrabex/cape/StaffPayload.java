@@ -15,9 +15,9 @@ import net.minecraft.class_9139;
  */
 public record StaffPayload(Map<UUID, String> staff) implements class_8710 {
 
-    public static final class_9154<StaffPayload> ID = new class_9154(class_2960.method_60655("donut", "staff"));
+    public static final class_9154<StaffPayload> ID = new class_9154<>(class_2960.method_60655("donut", "staff"));
 
-    public static final class_9139<class_2540, StaffPayload> CODEC = class_9139.<class_2540, StaffPayload>method_56438(
+    public static final class_9139<class_2540, StaffPayload> CODEC = class_9139.method_56438(
             (payload, buf) -> payload.write(buf), buf -> read(buf));
 
     /**

@@ -12,9 +12,9 @@ import net.minecraft.class_9139;
  */
 public record VersionPayload(String version) implements class_8710 {
 
-    public static final class_9154<VersionPayload> ID = new class_9154(class_2960.method_60655("donut", "version"));
+    public static final class_9154<VersionPayload> ID = new class_9154<>(class_2960.method_60655("donut", "version"));
 
-    public static final class_9139<class_2540, VersionPayload> CODEC = class_9139.<class_2540, VersionPayload>method_56438(
+    public static final class_9139<class_2540, VersionPayload> CODEC = class_9139.method_56438(
             (payload, buf) -> payload.write(buf), buf -> read(buf));
 
     /**
