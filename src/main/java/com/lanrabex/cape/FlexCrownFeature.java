@@ -108,9 +108,9 @@ public final class FlexCrownFeature extends class_3887<class_10055, class_591> {
         // Java's % keeps the dividend's sign, so adding 2π and taking % again keeps p in [0, 2π).
         // p falls by 1.08 rad per second (1.8 minus the 0.72 spin), so the gleam reaches each side
         // about every 5.8 s.
-        float p = (float) ((((angle + SECTOR / 2f - ticks * 0.03f) % 6.283185307179586)
-                + 6.283185307179586) % 6.283185307179586);
-        boolean gleam1 = p < 0.5f;
+        float p = (float) ((((angle + SECTOR / 2f - ticks * 0.03f) % (Math.PI * 2))
+                + Math.PI * 2) % (Math.PI * 2));
+        boolean gleam = p < 0.5f;
 
         //The rim wall: eight stepped segments per side.
         for (int j = 0; j < 8; ++j) {
@@ -122,11 +122,11 @@ public final class FlexCrownFeature extends class_3887<class_10055, class_591> {
             // Edge segments shade darker and middle ones brighter. Example: shine 3.6 with crack
             // 0.7 gives gold(4.02), GOLD[4].
             float crack = (j == 0 || j == 7) ? -0.5f : (j == 3 || j == 4) ? 0.7f : 0f;
-            int band = gleam1 ? GOLD[6] : gold(shine + crack * 0.6f);
+            int band = gleam ? GOLD[6] : gold(shine + crack * 0.6f);
             wall(entry, buffer, angle, va, vb, y, top, 0f, band);
 
             //A brighter trim along the top of each segment.
-            wall(entry, buffer, angle, va, vb, top - 0.45f, top, 0f, gleam1 ? WHITE_COLOR : gold(shine + 1.5f));
+            wall(entry, buffer, angle, va, vb, top - 0.45f, top, 0f, gleam ? WHITE_COLOR : gold(shine + 1.5f));
         }
         //Two darker bands near the base of the rim.
         wall(entry, buffer, angle, 0f, 1.02f, y - 0.5f, y + 0.5f, 0.25f, gold(shine - 1.8f));
@@ -163,9 +163,7 @@ public final class FlexCrownFeature extends class_3887<class_10055, class_591> {
             float[] center = { 0f, y + 0.5f, 0f };
             float[] left = ring(a, RADIUS, y + 0.5f);
             float[] right = ring(a + SECTOR, RADIUS, y + 0.5f);
-
-            int exact = FLOOR;
-            quad(entry, buffer, center, left, right, right, exact);
+            quad(entry, buffer, center, left, right, right, FLOOR);
         }
     }
 
@@ -189,7 +187,7 @@ public final class FlexCrownFeature extends class_3887<class_10055, class_591> {
             int facet = FACETS[(i + (int) (ticks / 6f)) % 6];
             quad(entry, buffer, p0, p1, culet, culet, facet);
             // Upper facets are white only when the lower facet got the white entry.
-            quad(entry, buffer, p0, p1, tip, tip, facet == 0xFFFFFFFF ? WHITE_COLOR : 0xFFE8F7FF);
+            quad(entry, buffer, p0, p1, tip, tip, facet == WHITE_COLOR ? WHITE_COLOR : 0xFFE8F7FF);
         }
 
         //A pulsing glow in three planes around the diamond.
@@ -223,11 +221,11 @@ public final class FlexCrownFeature extends class_3887<class_10055, class_591> {
         float thick = 0.1f;
         float top = p[1] + 0.3f;
         quad(entry, buffer, new float[]{ -size, top - thick, 0 }, new float[]{ size, top - thick, 0 },
-                new float[]{ size, top + thick, 0 }, new float[]{ -size, top + thick, 0 }, 0xFFFFFFFF);
+                new float[]{ size, top + thick, 0 }, new float[]{ -size, top + thick, 0 }, WHITE_COLOR);
         quad(entry, buffer, new float[]{ 0, top - thick, -size }, new float[]{ 0, top - thick, size },
-                new float[]{ 0, top + thick, size }, new float[]{ 0, top + thick, -size }, 0xFFFFFFFF);
+                new float[]{ 0, top + thick, size }, new float[]{ 0, top + thick, -size }, WHITE_COLOR);
         quad(entry, buffer, new float[]{ -thick, top - size, 0 }, new float[]{ thick, top - size, 0 },
-                new float[]{ thick, top + size, 0 }, new float[]{ -thick, top + size, 0 }, 0xFFFFFFFF);
+                new float[]{ thick, top + size, 0 }, new float[]{ -thick, top + size, 0 }, WHITE_COLOR);
     }
 
     private static float[] ring(float angle, float radius, float y) {
