@@ -425,7 +425,7 @@ final class FlexTrails {
             patch.y = patch.ground;
             patch.max = patch.life = 120;
             patch.expires = true;
-            java.util.List<int[]> tiles = new java.util.ArrayList<>();
+            List<int[]> tiles = new ArrayList<>();
             for (int u = -2; u <= 2; u++) {
                 for (int v = -1; v <= 1; v++) {
                     // Tiles stay inside an ellipse of half-axes 2.4 by 1.4. Of the 15 cells, the
@@ -440,8 +440,8 @@ final class FlexTrails {
         if (chance(0.22)) leaf(bit(Kind.LEAF, w, range(165, 100), range(120, 190), 1.2, world));
         // leaves, gems and gold drops falling from a band across the body
         if (chance(0.32)) {
-            // This band is (386 - 39.33) * 0.006 ≈ 2.08 blocks above the feet.
-            double y = 39.333333333333314;
+            // This band is 2.08 blocks above the feet, at grid y 39.33.
+            double y = GROUND_LINE - 2.08 / PX;
             // The spread is ±6/16 of a block in grid pixels: 6 / 16 / 0.006 = 62.5, so x falls in
             // [152.5, 277.5).
             double x = BODY_LINE + (random.nextDouble() - 0.5) * 2.0 * 6.0 / 16.0 / PX;
@@ -456,9 +456,8 @@ final class FlexTrails {
                 drop.gravity = 0.14;
             }
         }
-        // A negative grid y lies above the grid: -30.67 puts the glint (386 + 30.67) * 0.006 = 2.5
-        // blocks above the feet.
-        if (chance(0.08)) glint(bit(Kind.GLINT, w, BODY_LINE, -30.666666666666686, 1.1, world), DIA[0], 0.5, 60);
+        // A negative grid y lies above the grid: 2.5 blocks above the feet is grid y -30.67.
+        if (chance(0.08)) glint(bit(Kind.GLINT, w, BODY_LINE, GROUND_LINE - 2.5 / PX, 1.1, world), DIA[0], 0.5, 60);
     }
 
     // gold leaves, 3-5px
@@ -588,7 +587,7 @@ final class FlexTrails {
             // A bit is removed once its life reaches zero, whether or not it expires. Even the
             // default 600-step life therefore ends a particle after 10 seconds at 60 steps per
             // second.
-            if ((b.expires && b.life <= 0) || b.life <= 0) { it.remove(); continue; }
+            if (b.life <= 0) { it.remove(); continue; }
             // Only falling bits land. When land returns false the bit stays, so kinds without a
             // landing rule sink below the ground until their life runs out.
             if (b.y <= b.ground && b.vy > 0 && land(b)) it.remove();
@@ -677,7 +676,7 @@ final class FlexTrails {
                 flat(b,  5, -7, 2, 12, NEON[2], a);
                 flat(b, -4, -5, 4, 3, NEON[4], a);
             }
-            case SPARK -> rect(b, 0, 0, 2, 2, b.life > 8 ? (NEON[4] == b.color ? b.color : b.color) : b.color, 1.0);
+            case SPARK -> rect(b, 0, 0, 2, 2, b.color, 1.0);
             // leaves tumble: their height follows the spin
             case LEAF -> {
                 int h = (int) Math.max(1, Math.round(Math.abs(Math.cos(b.phase)) * b.size));
